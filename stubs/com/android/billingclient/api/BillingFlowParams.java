@@ -1,0 +1,26 @@
+/*
+ * Plain stand-in for Google Play Billing's BillingFlowParams, which is not served here:
+ * the product a billing flow sells.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+	SkuDetails skuDetails;
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private final BillingFlowParams params = new BillingFlowParams();
+
+		public Builder setSkuDetails(SkuDetails skuDetails) {
+			params.skuDetails = skuDetails;
+			return this;
+		}
+
+		public BillingFlowParams build() {
+			return params;
+		}
+	}
+}

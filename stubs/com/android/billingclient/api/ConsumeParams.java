@@ -1,0 +1,26 @@
+/*
+ * Plain stand-in for Google Play Billing's ConsumeParams, which is not served here:
+ * the purchase to consume.
+ */
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+	String purchaseToken;
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private final ConsumeParams params = new ConsumeParams();
+
+		public Builder setPurchaseToken(String purchaseToken) {
+			params.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public ConsumeParams build() {
+			return params;
+		}
+	}
+}

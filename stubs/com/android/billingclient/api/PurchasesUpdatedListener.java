@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for Google Play Billing's PurchasesUpdatedListener, which is not served here:
+ * told how a billing flow ended.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+	void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

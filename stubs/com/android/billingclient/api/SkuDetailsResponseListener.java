@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for Google Play Billing's SkuDetailsResponseListener, which is not served here:
+ * answer to a product details query.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+	void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

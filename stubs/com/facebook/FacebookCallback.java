@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for the Facebook SDK's FacebookCallback (the SDK is not rebuilt here).
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+	void onSuccess(RESULT result);
+
+	void onCancel();
+
+	void onError(FacebookException error);
+}
