@@ -36,7 +36,6 @@ public class BillingClient {
 
 	private final PurchasesUpdatedListener purchasesListener;
 	private BillingClientStateListener stateListener;
-	private boolean ready;
 
 	/** Lists these products, in place of the listing so far. */
 	public static void listSkuDetails(SkuDetails... details) {
@@ -59,7 +58,6 @@ public class BillingClient {
 		List<BillingClient> clients = new ArrayList<BillingClient>(connected);
 		connected.clear();
 		for (BillingClient client : clients) {
-			client.ready = false;
 			client.stateListener.onBillingServiceDisconnected();
 		}
 		return !clients.isEmpty();
@@ -97,7 +95,6 @@ public class BillingClient {
 	public void startConnection(BillingClientStateListener listener) {
 		stateListener = listener;
 		post(() -> {
-			ready = true;
 			if (!connected.contains(this)) {
 				connected.add(this);
 			}
@@ -106,11 +103,10 @@ public class BillingClient {
 	}
 
 	public boolean isReady() {
-		return ready;
+		return connected.contains(this);
 	}
 
 	public void endConnection() {
-		ready = false;
 		connected.remove(this);
 	}
 
