@@ -279,7 +279,7 @@ public class s3eFacebookActivity extends AbstractActivityEventListener
             // initialization has returned.
             FacebookSdk.setApplicationId(m_AppID);
             // Only the latest callbackManager receives activity results. A session's callbacks are
-            // lost if a later Init or CreateShare replaced it before the result arrived.
+            // lost if a later Init replaced it before the result arrived.
             callbackManager = CallbackManager.Factory.create();
         }
 
@@ -369,9 +369,10 @@ public class s3eFacebookActivity extends AbstractActivityEventListener
         {
             Log.d(TAG, "ShareSession Init()");
             parameters = new Bundle();
-            // This replaces the shared callbackManager too, so an earlier login still in progress
-            // no longer gets its result.
-            callbackManager = CallbackManager.Factory.create();
+            // An existing callbackManager is kept, so an earlier login still in progress gets its
+            // result.
+            if (callbackManager == null)
+                callbackManager = CallbackManager.Factory.create();
             requestDialog = new GameRequestDialog(HCApplication.getInstance());
             shareDialog = new ShareDialog(HCApplication.getInstance());
             appInviteDialog = new AppInviteDialog(HCApplication.getInstance());
@@ -464,19 +465,26 @@ public class s3eFacebookActivity extends AbstractActivityEventListener
             });
 
             // If the link dialog cannot be shown, no dialog opens and no DialogCallback ever
-            // arrives, yet the call still returns success.
+            // arrives, so the call returns an error.
             if (ShareDialog.canShow(ShareLinkContent.class))
             {
                 // Only the keys "name", "description", "link" and "picture" are read.
-                // Bundle.getString returns null for keys that were never added.
+                // Bundle.getString returns null for keys that were never added, and a link or
+                // picture that is null is left out.
+                String link = parameters.getString("link");
+                String picture = parameters.getString("picture");
                 ShareLinkContent linkContent = new ShareLinkContent.Builder()
                         .setContentTitle(parameters.getString("name"))
                         .setContentDescription(parameters.getString("description"))
-                        .setContentUrl(Uri.parse(parameters.getString("link")))
-                        .setImageUrl(Uri.parse(parameters.getString("picture")))
+                        .setContentUrl(link == null ? null : Uri.parse(link))
+                        .setImageUrl(picture == null ? null : Uri.parse(picture))
                         .build();
 
                 shareDialog.show(linkContent);
+            }
+            else
+            {
+                return S3E_RESULT_ERROR;
             }
 
             return S3E_RESULT_SUCCESS;

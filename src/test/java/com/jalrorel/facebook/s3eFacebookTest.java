@@ -108,6 +108,11 @@ public class s3eFacebookTest {
 		assertEquals(0, fb.s3eFBDialog_Delete(d));
 		assertNull(fb.s3eFBDialog_DidNotCompleteWithUrl(d));
 		assertFalse(fb.s3eFBDialog_Complete(d));
+		// A share with neither link nor picture still opens
+		d = fb.s3eFBDialog_WithAction(null, "feed");
+		assertEquals(0, fb.s3eFBDialog_Show(d));
+		answer(RESULT_OK, null);
+		assertTrue(fb.s3eFBDialog_Complete(d));
 
 		Object g = fb.s3eFBDialog_WithAction(null, "invitefriends");
 		fb.s3eFBDialog_Show(g);
