@@ -50,7 +50,7 @@ class CountdownView extends CircleView {
 
 		// The timer runs one tick longer than time, e.g. 5 gives 6000 ms. remaining therefore
 		// reaches 0 at about 999 ms left, before the timer's own end.
-		new CountDownTimer(tickMillis * time + tickMillis, 1) {
+		new CountDownTimer(tickMillis * time + tickMillis, tickMillis / 50) {
 			@Override
 			public void onFinish() {
 				markFinished();
@@ -65,8 +65,9 @@ class CountdownView extends CircleView {
 					CountdownView.this.remaining--;
 				}
 
-				// The degrees added per tick, e.g. 360 / 5 / 60 = 1.2 for a 5-second countdown.
-				float step = 360.0f / time / 60.0f;
+				// The degrees added per tick, 50 ticks a second, e.g. 360 / 5 / 50 = 1.44 for a
+				// 5-second countdown.
+				float step = 360.0f / time / 50.0f;
 				sweepAngle += clockwise ? step : -step;
 				postInvalidate();
 				if (CountdownView.this.remaining == 0) {

@@ -151,9 +151,9 @@ public class ReportDialog extends Dialog {
 			TextView message_2 = createLabel(config.getString("message"), Gravity.LEFT, requester.scaleTextSize(textScale), paddings, margins, 0);
 			contentLayout.addView(message_2);
 
-			// group is [flag, type, items]. The size is read before the flag is checked, so
-			// group[2] must exist even when the group is disabled.
-			int size = config.getJSONArray("group").getJSONArray(2).length();
+			// group is [flag, type, items]. The size is read before the flag is checked; a group
+			// without items has size 0.
+			int size = config.getJSONArray("group").optJSONArray(2) == null ? 0 : config.getJSONArray("group").getJSONArray(2).length();
 			if (config.getJSONArray("group").getString(0).equals("enabled") && size > 0 && config.getJSONArray("group").getString(1).equals("radio")) {
 				String[] items = new String[size];
 				for (int i = 0; i < size; i++) {
@@ -169,8 +169,10 @@ public class ReportDialog extends Dialog {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						// Any checked reason enables sending. reasonSelected is never reset, so
 						// clearing the comment afterwards keeps the button enabled.
-						sendButton.setBackgroundColor(ViewFactory.colorHighlight);
-						sendButton.setEnabled(true);
+						if (sendButton != null) {
+							sendButton.setBackgroundColor(ViewFactory.colorHighlight);
+							sendButton.setEnabled(true);
+						}
 						reasonSelected = true;
 					}
 				});
@@ -213,7 +215,11 @@ public class ReportDialog extends Dialog {
 					@Override
 					public void onTextChanged(CharSequence popsession, int start, int before, int count) {
 						// Sending is allowed while the comment has text or a reason has been
-						// chosen, whichever happens first.
+						// chosen, whichever happens first. Without a send button there is nothing
+						// to change.
+						if (sendButton == null) {
+							return;
+						}
 						if (popsession.length() > 0 || reasonSelected) {
 							sendButton.setBackgroundColor(ViewFactory.colorHighlight);
 							sendButton.setEnabled(true);
@@ -285,8 +291,10 @@ public class ReportDialog extends Dialog {
 					}
 				}
 				catch (JSONException ignored) {}
-				// Wait until the configuration is available
-				while (config == null) {}
+				// A config that could not be fetched or read leaves the dialog unbuilt
+				if (config == null) {
+					return;
+				}
 				// Posted only after config has been assigned, so buildReportView() never sees it
 				// null.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -32,6 +32,9 @@ public class ReportDialogTest {
 	HttpServer server;
 	String base;
 	String edit = "enabled";
+	String sendButton = "enabled";
+	String reply;
+	volatile int fetches;
 	LinkedBlockingQueue<String> posts = new LinkedBlockingQueue<>();
 	String events = "";
 	Activity act;
@@ -42,9 +45,10 @@ public class ReportDialogTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("carameladslib.adconfig.base", base);
 		server.createContext("/", x -> {
-			byte[] b = ("{'title':'Report','closeButton':['enabled','X'],'subtitle':'Sub','message':'Msg',"
+			fetches++;
+			byte[] b = reply != null ? reply.getBytes() : ("{'title':'Report','closeButton':['enabled','X'],'subtitle':'Sub','message':'Msg',"
 					+ "'group':['enabled','radio',['Offensive','Broken','Other']],'reportEdit':['" + edit + "','Tell us'],"
-					+ "'sendButton':['enabled','Send'],'endMessage':['enabled','Thanks'],'backgroundColor':'FF336699',"
+					+ "'sendButton':['" + sendButton + "','Send'],'endMessage':['enabled','Thanks'],'backgroundColor':'FF336699',"
 					+ "'reportServer':'" + base + "/report'}").getBytes();
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
@@ -141,5 +145,23 @@ public class ReportDialogTest {
 		child(d.reasonGroup, 2).performClick();
 		child(d.contentLayout, -1).performClick();
 		assertTrue(posts.poll(5, java.util.concurrent.TimeUnit.SECONDS).endsWith("\"reportReason\":2,\"reportText\":\"\"}"));
+
+		// Without a send button, typing a comment and picking a reason still work
+		edit = "enabled";
+		sendButton = "disabled";
+		d = open();
+		d.commentEdit.setText("x");
+		child(d.reasonGroup, 0).performClick();
+		assertEquals("Report|X|Sub|Msg|Offensive|Broken|Other|x|", texts(d.contentLayout));
+	}
+
+	@Test
+	public void failedConfigEndsLoading() throws Exception {
+		reply = "not json";
+		ReportDialog d = new ReportDialog(act);
+		d.loadConfig("netA");
+		await(() -> fetches == 1 && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("ReportDialog$")));
+		assertFalse(d.isShowing());
 	}
 }

@@ -61,6 +61,8 @@ public class RoundViewTest {
 			assertEquals(n == 0, v.isFinished());
 			Rec c = draw(v);
 			assertTrue(n == 0 || c.sweep > sweep);
+			// The arc keeps pace with the count: a full circle over the 3 seconds
+			assertEquals(n == 0 ? 360 : 360 * (3.5f - n) / 3, c.sweep, 10);
 			sweep = c.sweep;
 			// The cross lies inside the circle's box (2..98 for stroke 4), centred on it
 			assertEquals(n == 0 ? "AL21,21,79,79L79,21,21,79" : "AT" + n, c.log);
