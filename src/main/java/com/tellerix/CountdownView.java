@@ -24,12 +24,12 @@ class CountdownView extends CircleView {
 		tickMillis = 1000;
 	}
 
-	public void configure(int bgColor, int strokeColor, float strokeWidth, int angle, boolean direction) {
+	public void configure(int bgColor, int strokeColor, float strokeWidth, int startAngle, boolean clockwise) {
 		fillColor = bgColor;
 		currentFillColor = bgColor;
 		this.strokeColor = strokeColor;
-		startAngle = angle;
-		clockwise = direction;
+		this.startAngle = startAngle;
+		this.clockwise = clockwise;
 		strokePaint.setColor(strokeColor);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setAntiAlias(true);

@@ -36,8 +36,8 @@ class EndMessageRunnable implements Runnable {
 				submitRunnable.clickListener.dialog.viewFactory.applyLayout(successLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, submitRunnable.clickListener.zeroInsets, submitRunnable.clickListener.zeroInsets, 0);
 
 				try {
-					TextView sText = submitRunnable.clickListener.dialog.createLabel(submitRunnable.clickListener.dialog.config.getJSONArray("endMessage").getString(1), Gravity.CENTER, submitRunnable.clickListener.dialog.requester.scaleTextSize(submitRunnable.clickListener.dialog.textScale), submitRunnable.clickListener.zeroInsets, submitRunnable.clickListener.insets, 0);
-					successLayout.addView(sText);
+					TextView messageText = submitRunnable.clickListener.dialog.createLabel(submitRunnable.clickListener.dialog.config.getJSONArray("endMessage").getString(1), Gravity.CENTER, submitRunnable.clickListener.dialog.requester.scaleTextSize(submitRunnable.clickListener.dialog.textScale), submitRunnable.clickListener.zeroInsets, submitRunnable.clickListener.insets, 0);
+					successLayout.addView(messageText);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

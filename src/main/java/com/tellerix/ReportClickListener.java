@@ -3,7 +3,6 @@ package com.tellerix;
 import android.os.StrictMode;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 /**
  * Reads the chosen reason on the main thread, then sends the report on a separate thread.
@@ -25,8 +24,7 @@ class ReportClickListener implements View.OnClickListener {
 		// The reason stays -1 when there is no reason group or nothing is checked. Otherwise it is
 		// the index of the checked child, e.g. the third option gives 2.
 		int reportReason = -1;
-		RadioGroup group = dialog.reasonGroup;
-		if (group != null) {
+		if (dialog.reasonGroup != null) {
 			for (int i = 0; i < dialog.reasonGroup.getChildCount(); i++) {
 				if (((RadioButton) dialog.reasonGroup.getChildAt(i)).isChecked()) {
 					reportReason = i;

@@ -93,32 +93,32 @@ public class ReportDialog extends Dialog {
 		getWindow().setAttributes(dialogLayout);
 
 		int[] margins = { margin, margin, margin, margin };
-		int[] paddings = { 0, 0, 0, 0 };
+		int[] zeroInsets = { 0, 0, 0, 0 };
 
 		scrollView = new ScrollView(context);
-		viewFactory.applyLayout(scrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, paddings, new int[] { 0, margin * 2, 0, margin * 2 }, 0);
+		viewFactory.applyLayout(scrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, zeroInsets, new int[] { 0, margin * 2, 0, margin * 2 }, 0);
 		scrollView.setFillViewport(true);
 		scrollView.setScrollbarFadingEnabled(false);
 		scrollView.setFitsSystemWindows(true);
 
 		contentLayout = viewFactory.createLinearLayout(LinearLayout.VERTICAL, Gravity.CENTER);
-		viewFactory.applyLayout(contentLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, paddings, paddings, 0);
+		viewFactory.applyLayout(contentLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, zeroInsets, zeroInsets, 0);
 		try {
 			// The colour is parsed through Long so that 8-digit ARGB hex fits, e.g. "FF336699" is
 			// 4281558681. The int cast keeps the low 32 bits as a negative ARGB int. Non-hex text
 			// throws NumberFormatException, which this catch does not handle.
-			int bg_color = (int) Long.parseLong(config.getString("backgroundColor"), 16);
-			viewFactory.createRoundedBackground(contentLayout, bg_color, 0, bg_color, 16);
+			int bgColor = (int) Long.parseLong(config.getString("backgroundColor"), 16);
+			viewFactory.createRoundedBackground(contentLayout, bgColor, 0, bgColor, 16);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		LinearLayout headerLayout = viewFactory.createLinearLayout(LinearLayout.HORIZONTAL, Gravity.LEFT);
-		viewFactory.applyLayout(headerLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, paddings, paddings, 0);
+		viewFactory.applyLayout(headerLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, zeroInsets, zeroInsets, 0);
 
 		try {
-			TextView edit = createLabel(config.getString("title"), Gravity.LEFT, requester.scaleTextSize(textScale * 2), paddings, margins, 1);
-			headerLayout.addView(edit);
+			TextView title = createLabel(config.getString("title"), Gravity.LEFT, requester.scaleTextSize(textScale * 2), zeroInsets, margins, 1);
+			headerLayout.addView(title);
 
 			String message = "";
 			// closeButton is [flag, text]. When the flag is not "enabled", the label is empty but
@@ -126,7 +126,7 @@ public class ReportDialog extends Dialog {
 			if (config.getJSONArray("closeButton").getString(0).equals("enabled")) {
 				message = config.getJSONArray("closeButton").getString(1);
 			}
-			TextView closeButton = createLabel(message, Gravity.CENTER, requester.scaleTextSize(textScale * 2), paddings, margins, 4);
+			TextView closeButton = createLabel(message, Gravity.CENTER, requester.scaleTextSize(textScale * 2), zeroInsets, margins, 4);
 			headerLayout.addView(closeButton);
 
 			closeButton.setOnClickListener(new View.OnClickListener() {
@@ -145,11 +145,11 @@ public class ReportDialog extends Dialog {
 
 			contentLayout.addView(headerLayout);
 
-			TextView subtitle = createLabel(config.getString("subtitle"), Gravity.LEFT, requester.scaleTextSize(textScale), paddings, margins, 0);
+			TextView subtitle = createLabel(config.getString("subtitle"), Gravity.LEFT, requester.scaleTextSize(textScale), zeroInsets, margins, 0);
 			contentLayout.addView(subtitle);
 
-			TextView message_2 = createLabel(config.getString("message"), Gravity.LEFT, requester.scaleTextSize(textScale), paddings, margins, 0);
-			contentLayout.addView(message_2);
+			TextView messageLabel = createLabel(config.getString("message"), Gravity.LEFT, requester.scaleTextSize(textScale), zeroInsets, margins, 0);
+			contentLayout.addView(messageLabel);
 
 			// group is [flag, type, items]. The size is read before the flag is checked; a group
 			// without items has size 0.
@@ -160,7 +160,7 @@ public class ReportDialog extends Dialog {
 					items[i] = config.getJSONArray("group").getJSONArray(2).getString(i);
 				}
 				reasonGroup = viewFactory.createRadioGroup(items, Gravity.LEFT, requester.scaleTextSize(textScale));
-				viewFactory.applyLayout(reasonGroup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, paddings, margins, 0);
+				viewFactory.applyLayout(reasonGroup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, zeroInsets, margins, 0);
 
 				contentLayout.addView(reasonGroup);
 
@@ -213,14 +213,14 @@ public class ReportDialog extends Dialog {
 				});
 				commentEdit.addTextChangedListener(new TextWatcher() {
 					@Override
-					public void onTextChanged(CharSequence popsession, int start, int before, int count) {
+					public void onTextChanged(CharSequence text, int start, int before, int count) {
 						// Sending is allowed while the comment has text or a reason has been
 						// chosen, whichever happens first. Without a send button there is nothing
 						// to change.
 						if (sendButton == null) {
 							return;
 						}
-						if (popsession.length() > 0 || reasonSelected) {
+						if (text.length() > 0 || reasonSelected) {
 							sendButton.setBackgroundColor(ViewFactory.colorHighlight);
 							sendButton.setEnabled(true);
 						} else {
@@ -247,7 +247,7 @@ public class ReportDialog extends Dialog {
 
 				// The same zero and margin arrays are reused for the end-message layout after
 				// sending.
-				sendButton.setOnClickListener(new ReportClickListener(this, paddings, margins));
+				sendButton.setOnClickListener(new ReportClickListener(this, zeroInsets, margins));
 			}
 		}
 		catch (JSONException e) {
@@ -259,36 +259,32 @@ public class ReportDialog extends Dialog {
 		addContentView(scrollView, new android.view.WindowManager.LayoutParams(400, 400));
 	}
 
-	public void configure(Point screenSize_2, int margin_2, int gap_2, int offset_2, float textScale_2) {
-		screenSize = screenSize_2;
-		margin = margin_2;
-		gap = gap_2;
-		offset = offset_2;
-		textScale = textScale_2;
+	public void configure(Point screenSize, int margin, int gap, int offset, float textScale) {
+		this.screenSize = screenSize;
+		this.margin = margin;
+		this.gap = gap;
+		this.offset = offset;
+		this.textScale = textScale;
 	}
 
-	public void setListener(com.carameladslib.ReportListener listener_2) {
-		listener = listener_2;
+	public void setListener(com.carameladslib.ReportListener listener) {
+		this.listener = listener;
 	}
 
 	/**
 	 * The config is fetched off the main thread. The view is then built through the main looper,
 	 * because views may only be touched there. network is kept for the report payload.
 	 */
-	public void loadConfig(String network_2) {
-		network = network_2;
+	public void loadConfig(String network) {
+		this.network = network;
 		new Thread(new Runnable() {
-			boolean loaded = false;
 			@Override
 			public void run() {
 				try {
-					if(!loaded){
-						try {
-							config = new JSONObject(requester.fetch("https://cdn.adconfig.example/i/jconf.json"));
-						}
-						catch(NullPointerException ignored) {}
-						loaded = true;
+					try {
+						config = new JSONObject(requester.fetch("https://cdn.adconfig.example/i/jconf.json"));
 					}
+					catch(NullPointerException ignored) {}
 				}
 				catch (JSONException ignored) {}
 				// A config that could not be fetched or read leaves the dialog unbuilt

@@ -35,12 +35,12 @@ class ViewFactory {
 	 * The corner radius is in pixels. The drawable is returned so callers can change it later.
 	 */
 	public GradientDrawable createRoundedBackground(View view, int bgcolor, int strokeWidth, int strokeColor, int corners) {
-		GradientDrawable anchor = new GradientDrawable();
-		anchor.setColor(bgcolor);
-		anchor.setStroke(strokeWidth, strokeColor);
-		anchor.setCornerRadius(corners);
-		view.setBackgroundDrawable(anchor);
-		return anchor;
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(bgcolor);
+		background.setStroke(strokeWidth, strokeColor);
+		background.setCornerRadius(corners);
+		view.setBackgroundDrawable(background);
+		return background;
 	}
 
 	public EditText createEditText(String text, int alignment, float textsize) {
@@ -49,26 +49,26 @@ class ViewFactory {
 		// escaped.
 		edit.setText(Html.fromHtml(text));
 		edit.setTypeface(typeface);
-		edit.setTextColor(-16777216);
+		edit.setTextColor(colorBlack);
 		edit.setGravity(alignment);
 		edit.setTextSize(textsize);
 		return edit;
 	}
 
 	/**
-	 * The array named padding sets the layout margins and the one named margins sets the view
-	 * padding. The last argument is the LinearLayout weight. A null or short array skips both
-	 * settings, but the layout params are still applied.
+	 * The margins and padding are each left, top, right, bottom. The last argument is the
+	 * LinearLayout weight. A null or short array skips both settings, but the layout params are
+	 * still applied.
 	 */
-	public LinearLayout.LayoutParams applyLayout(View view, int width, int height, int[] padding, int[] margins, int gravity) {
-		LinearLayout.LayoutParams dialogLayout = new LinearLayout.LayoutParams(width, height, gravity);
+	public LinearLayout.LayoutParams applyLayout(View view, int width, int height, int[] margins, int[] padding, int weight) {
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height, weight);
 		try {
-			dialogLayout.setMargins(padding[0], padding[1], padding[2], padding[3]);
-			view.setPadding(margins[0], margins[1], margins[2], margins[3]);
+			layoutParams.setMargins(margins[0], margins[1], margins[2], margins[3]);
+			view.setPadding(padding[0], padding[1], padding[2], padding[3]);
 		}
 		catch (NullPointerException | ArrayIndexOutOfBoundsException ignored) {}
-		view.setLayoutParams(dialogLayout);
-		return dialogLayout;
+		view.setLayoutParams(layoutParams);
+		return layoutParams;
 	}
 
 	public LinearLayout createLinearLayout(int orientation, int gravity) {
@@ -107,11 +107,11 @@ class ViewFactory {
 	}
 
 	public TextView createTextView(String text, int gravity, float textSize) {
-		TextView kText = new TextView(context);
-		kText.setText(Html.fromHtml(text));
-		kText.setTypeface(typeface);
-		kText.setGravity(gravity);
-		kText.setTextSize(textSize);
-		return kText;
+		TextView textView = new TextView(context);
+		textView.setText(Html.fromHtml(text));
+		textView.setTypeface(typeface);
+		textView.setGravity(gravity);
+		textView.setTextSize(textSize);
+		return textView;
 	}
 }
