@@ -106,7 +106,7 @@ public class s3eFacebook
      * Implemented in native code. ShareSession passes true only on success; cancel and error both
      * pass false.
      */
-    public static native void DialogCallback(Object session, boolean _completed);
+    public static native void DialogCallback(Object session, boolean completed);
 
     public boolean s3eFBDialog_Error(Object session)
     {
@@ -191,7 +191,7 @@ public class s3eFacebook
      * RequestSession passes true whenever a response arrives, including error responses, so check
      * s3eFBRequest_Error.
      */
-    public static native void RequestCallback(Object session, boolean _completed);
+    public static native void RequestCallback(Object session, boolean completed);
 
     public boolean s3eFBRequest_Error(Object session)
     {
@@ -224,7 +224,7 @@ public class s3eFacebook
     /**
      * Passes true only when the login succeeds. Cancel and error both pass false.
      */
-    public static native void LoginCallback(Object session, boolean _loggedIn);
+    public static native void LoginCallback(Object session, boolean loggedIn);
 
     public int s3eFBRequest_ResponseType(Object session)
     {

@@ -68,10 +68,9 @@ public class s3eFacebookActivity extends AbstractActivityEventListener
     /**
      * Every Init creates a new LoginSession, which replaces the shared callbackManager.
      */
-    public Object Init(String m_AppID)
+    public Object Init(String appId)
     {
-        LoginSession session = new LoginSession(m_AppID);
-        return session;
+        return new LoginSession(appId);
     }
 
     public int Terminate(Object session)
@@ -179,8 +178,7 @@ public class s3eFacebookActivity extends AbstractActivityEventListener
     {
         if (session == null)
             return null;
-        ShareSession shareSession = (ShareSession) session;
-        return shareSession.getPostId();
+        return ((ShareSession) session).getPostId();
     }
 
     public Object CreateRequest(String graphPath)
@@ -551,7 +549,7 @@ public class s3eFacebookActivity extends AbstractActivityEventListener
 
         String getPostId()
         {
-            Log.d(TAG, "ShareSession getUrl()");
+            Log.d(TAG, "ShareSession getPostId()");
             return postId;
         }
     }
