@@ -46,9 +46,9 @@ public class ApplicationDemo {
 		Log.v("HCGame", "DW eCFWR cCallId=" + cCallId + " result=" + result);
 		if (commands != null && commands.size() > 0) {
 			synchronized (commands) {
-				final ListIterator lit = commands.listIterator();
+				final ListIterator<Command> lit = commands.listIterator();
 				while (lit.hasNext()) {
-					final Command cmd = (Command) lit.next();
+					final Command cmd = lit.next();
 					synchronized (cmd) {
 						if (cmd.getCommandCallId() == cCallId) {
 							cmd.setJniReturnValue(result);
@@ -66,7 +66,7 @@ public class ApplicationDemo {
 
 	public static native void setFinish();
 
-	public static native int executeCommand(int arg1, String arg2);
+	public static native int executeCommand(int operation, String params);
 
 	public static void addButtonCallback(final String dialogId,
 			final String buttonId, final Runnable buttonCallback) {
@@ -164,9 +164,9 @@ public class ApplicationDemo {
 		final Hashtable<String, String> params = parseParams(cParams);
 		// DIALOG RESULT
 		if (cId.equals("dialog.result")) {
-			final String dialogId = (String) params.get("id");
-			final String buttonId = (String) params.get("buttonId");
-			final Runnable buttonCallback = (Runnable) dialogCallbacks.get(
+			final String dialogId = params.get("id");
+			final String buttonId = params.get("buttonId");
+			final Runnable buttonCallback = dialogCallbacks.get(
 					dialogId).get(buttonId);
 			Log.v("HCGame", "pCFN 1");
 			buttonCallback.run();
@@ -184,9 +184,9 @@ public class ApplicationDemo {
 	public static void processCommands() {
 		if ((commands != null) && (commands.size() > 0)) {
 			synchronized (commands) {
-				final ListIterator lit = commands.listIterator();
+				final ListIterator<Command> lit = commands.listIterator();
 				while (lit.hasNext()) {
-					final Command cmd = (Command) lit.next();
+					final Command cmd = lit.next();
 					synchronized (cmd) {
 						if (!cmd.isExecuted()) {
 							cmd.execute();
@@ -283,7 +283,7 @@ public class ApplicationDemo {
 		synchronized (ApplicationDemo.getMutex()) {
 			Log.v("HCGame", "DW act 0");
 			Object retValue = null;
-			if ((operation >= 1) && (operation < 4)) {
+			if ((operation >= ACT_DEMO_UNLOCK) && (operation < ACT_COMMANDS_COUNT)) {
 				Log.v("HCGame", "DW act 1");
 				final Command cmd = ActCommand.createCommand(operation, params);
 				// Locked before queuing; the loop rechecks completion, so a notify sent before
