@@ -281,12 +281,9 @@ public class ReportDialog extends Dialog {
 			@Override
 			public void run() {
 				try {
-					try {
-						config = new JSONObject(requester.fetch("https://cdn.adconfig.example/i/jconf.json"));
-					}
-					catch(NullPointerException ignored) {}
+					config = new JSONObject(requester.fetch("https://cdn.adconfig.example/i/jconf.json"));
 				}
-				catch (JSONException ignored) {}
+				catch (JSONException | NullPointerException ignored) {}
 				// A config that could not be fetched or read leaves the dialog unbuilt
 				if (config == null) {
 					return;
